@@ -1,0 +1,24 @@
+package com.gmail.mjm4456.vpncilla;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+// stores the connection that is started at boot
+class StartAtBootListener implements DialogInterface.OnClickListener
+{
+    final VpncList vpnList;
+    private final SharedPreferences preferences;
+
+    // constructor
+    StartAtBootListener(VpncList vpnList, SharedPreferences preferences) {
+        this.vpnList = vpnList;
+        this.preferences = preferences;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // The name is read from vpnList at click time, not at construction. apply() writes it
+        // asynchronously.
+        preferences.edit().putString("StartAtBoot", vpnList.startAtBootName).apply();
+    }
+}
