@@ -103,7 +103,7 @@ public class VpncService extends VpnService {
      * Reads the private "pid" field of the Process object by reflection. On any failure it returns
      * 0, which killVpnc() treats as "pid unknown" and then kills by process name.
      */
-    private int getVpncPid(Process p) {
+    int getVpncPid(Process p) {
         int pid = 0;
 
         try {
@@ -161,7 +161,7 @@ public class VpncService extends VpnService {
     }
 
     // return true if the VPN may be started on the active network
-    private boolean isNetworkAllowed(NetworkInfo activeNetwork) {
+    boolean isNetworkAllowed(NetworkInfo activeNetwork) {
         boolean networkAllowed = activeNetwork != null;   // activeNetwork is null if all networks are disconnected
         if (!networkAllowed) return false;
 
@@ -197,7 +197,7 @@ public class VpncService extends VpnService {
     // create tunnel and pass tunnel fd to vpnc
     @SneakyThrows
     final void establishTunnel(String path, String vpnName) {
-        VpnService caller = new SocketProtectService(this);
+        VpnService caller = new RevokeAwareVpnService(this);
         VpncService.Builder builder = new VpncService.Builder();
         int res, count = 0;
         String ifMask, dns, myIP, defDomain, ifGw, mtu;
@@ -480,7 +480,7 @@ public class VpncService extends VpnService {
     public void disconnect(String message, boolean silent) {
         killVpnc();
         log(message+"\n");
-        sendBroadcast(new Intent("com.example.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 2).putExtra("text",message));
+        sendBroadcast(new Intent("com.gmail.mjm4456.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 2).putExtra("text",message));
         disconnectNotified = true;
     }
 
@@ -532,7 +532,7 @@ public class VpncService extends VpnService {
         } catch (Exception e) {}
         // Sends reason 0 only when disconnect() has not already sent reason 2.
         if(!disconnectNotified)
-            sendBroadcast(new Intent("com.example.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 0));
+            sendBroadcast(new Intent("com.gmail.mjm4456.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 0));
 
         log("VpnCilla service monitor terminated.\n");
     }
@@ -572,7 +572,7 @@ public class VpncService extends VpnService {
 
             activeId = bundle.getLong("ActiveId");
             appContext = getApplicationContext();
-            sendBroadcast(new Intent("com.example.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 3));
+            sendBroadcast(new Intent("com.gmail.mjm4456.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 3));
 
             filesDirPath = appContext.getFilesDir().getPath()+"/";
             prefs = appContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);
@@ -659,7 +659,7 @@ public class VpncService extends VpnService {
 
             // don't start the vpn yet if neither mobile nor wifi are running
             if (activeNetwork == null)
-                sendBroadcast(new Intent("com.example.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 4));
+                sendBroadcast(new Intent("com.gmail.mjm4456.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 4));
 
             // regardless of current connection, keep checking later on
             registerReceiver(connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));

@@ -277,7 +277,7 @@ class VpncSessionThread extends Thread {
 		if (VpncService.vpnActive) {
 			// the ConnectivityChangeReceiver will handle reconnects on regaining network connectivity
 			vpncService.sendBroadcast(new Intent("com.gmail.mjm4456.vpncilla.VPNC_CONNECTIVITY_CHANGE").putExtra("reason", 4));
-			vpncService.setSessionTimeout(15 * 60 * 1000 /*ms*/); // 15 minutes
+			vpncService.setSessionTimeout(15 * 60); // 15 minutes
 		} else {
 			// Without reconnect the service shuts down: the flag is cleared and the receiver
 			// unregistered so no new session thread starts, then stopSelf.
