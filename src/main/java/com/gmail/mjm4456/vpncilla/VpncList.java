@@ -129,7 +129,6 @@ public class VpncList extends ListActivity implements Handler.Callback, AdapterV
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(vpncReceiver);
-		statsHandler.removeMessages(0);
 		if (serviceBound)
 			unbindService(serviceConnection);
 		super.onDestroy();
