@@ -63,6 +63,7 @@ class VpncSessionThread extends Thread {
 			}
 			vpncService.log("\nVPN session '"+VpncService.lastMessage+"' initiated at "+DateFormat.format("kk:mm:ss dd-MM-yyyy", new Date())+" to "+vpncService.ipsecGateway+" ("+resolveSuccess+")\n");
 			reconnectRetryCount++;
+			Process proc = null;
 			try {
 				// kill a vpnc process that may still be running from a previous run
 				if (VpncService.killVpnc()) {
@@ -95,7 +96,7 @@ class VpncSessionThread extends Thread {
 				pb.redirectErrorStream(true);
 				// The relative "./vpnc" resolves against this directory.
 				pb.directory(new File(vpncService.filesDirPath));
-				Process proc = pb.start();
+				proc = pb.start();
 				VpncService.vpncPid = vpncService.getVpncPid(proc);	
 
 				final int MAXLINELEN=1000;
@@ -106,7 +107,7 @@ class VpncSessionThread extends Thread {
 				// One read is assumed to hold the whole prompt; on a mismatch the error is only
 				// logged and the secret is still sent.
 				int readres = proc.getInputStream().read(result);				
-				result1 = result1 + new String(result, 0, readres);
+				result1 = result1 + new String(result, 0, Math.max(readres, 0));
 				if (!result1.contains("Enter IPSec")) {
 					vpncService.log("Error starting "+result1);
 				}
@@ -118,11 +119,11 @@ class VpncSessionThread extends Thread {
 				proc.getOutputStream().write(user_response.getBytes());
 				proc.getOutputStream().flush();
 				
-				// read blocks of data until at least 2 bytes are read
+				// read blocks of data until at least 2 bytes are read, or until vpnc's output ends
 				String result2 = "";
-				while ((readres = proc.getInputStream().read(result)) < 2);
+				while ((readres = proc.getInputStream().read(result)) < 2 && readres >= 0);
 				// Reads shorter than 2 bytes are discarded before the password prompt is checked.
-				result2 = result2 + new String(result, 0, readres);
+				result2 = result2 + new String(result, 0, Math.max(readres, 0));
 				if (!result2.contains("Enter password"))
 					VpncService.logBuffer.append(result2);
 
@@ -233,6 +234,11 @@ class VpncSessionThread extends Thread {
 				sleep(200);
 			} catch (Throwable e) {
 				Logger.logException("Exception while starting vpnc process", e);
+				// the process and its streams are released, as after a normal end
+				if (proc != null) {
+					proc.destroy();
+					VpncService.vpncPid = -1;
+				}
 			}
 			vpncService.showNotification(vpncService.getString(R.string.notify_vpncilla_disconnected), R.drawable.key_magenta, vpncService.notifyFlag);
 			vpncService.log("VPN session stopped at "+DateFormat.format("kk:mm:ss dd-MM-yyyy", new Date())+"\n"+"------------\n");	

@@ -161,6 +161,18 @@ public class VpncSessionTest {
 	}
 
 	@Test
+	public void vpncEndingAfterTheSecretEndsTheSession() throws Exception {
+		shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		connect("s3cret", "pass");	// vpnc is extracted; the session waits for a network
+		FileWriter vpnc = new FileWriter(app.getFilesDir()+"/vpnc");
+		vpnc.write("#!/bin/sh\nprintf 'Enter IPSec secret: '\nread secret\n");
+		vpnc.close();
+		network(ConnectivityManager.TYPE_MOBILE, "MOBILE", "internet");
+		TestSupport.waitFor(() -> service.connectThread != null && !service.connectThread.isAlive());
+		assertEquals(1, sessions());
+	}
+
+	@Test
 	public void tapOnTheActiveRowDisconnects() throws Exception {
 		connect("s3cret", "pass");
 		awaitConnected(1);
