@@ -48,8 +48,11 @@ class SetupImportHandler extends Handler {
 				String imported_name = "Conn-"+imported_id+".xml";
 				try {
 					OutputStream outStream = new FileOutputStream(new File(VpncList.sharedPrefsPath+imported_name));
-					outStream.write(prefData.get(i).getBytes());
-					outStream.close();		
+					try {
+						outStream.write(prefData.get(i).getBytes());
+					} finally {
+						outStream.close();
+					}
 					Toast.makeText(vpncList.getApplicationContext(), R.string.setup_data_imported, Toast.LENGTH_LONG).show();
 				} catch (IOException e) {
 					Toast.makeText(vpncList.getApplicationContext(), R.string.error_writing_imported_setup_data, Toast.LENGTH_LONG).show();

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Messenger;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.ArrayList;
@@ -42,10 +43,14 @@ public class SetupdataMessangerService extends Service {
 					try {
 						String dataRead;
 						FileInputStream fis=new FileInputStream(fileToRead);
-						byte[] b=new byte[4000];
-						int bytesRead=fis.read(b);		    	    
-						dataRead=new String(b,0,bytesRead);
-						fis.close();	    	
+						try {
+							// the whole file, which one read may not return
+							byte[] b=new byte[(int)fileToRead.length()];
+							new DataInputStream(fis).readFully(b);
+							dataRead=new String(b);
+						} finally {
+							fis.close();
+						}
 					    prefNamesList.add(cursor.getString(1));
 					    prefDataList.add(dataRead);
 					} catch(Exception e) {
@@ -53,6 +58,7 @@ public class SetupdataMessangerService extends Service {
 					}
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 		}catch(SQLiteException e) {		
 		}finally {
 			if(db!=null) {

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -108,6 +109,16 @@ public class VpncListTest {
 		assertEquals(1, list.cursor.getCount());
 		assertTrue(new File(VpncList.sharedPrefsPath+"Conn-1.xml").exists());
 		assertEquals(list.getString(R.string.setup_data_imported), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void setupDataServiceExportsWholePreferenceFiles() throws Exception {
+		addConnection("office");
+		app.getSharedPreferences("Conn-1", 0).edit().putString("ManualRoutes", new String(new char[5000]).replace('\0', 'x')).commit();
+		Bundle data = new Bundle();
+		Robolectric.setupService(SetupdataMessangerService.class).collectPreferences(data);
+		assertEquals(new String(Files.readAllBytes(new File(VpncList.sharedPrefsPath+"Conn-1.xml").toPath())),
+				data.getStringArrayList("prefData").get(0));
 	}
 
 	@Test
