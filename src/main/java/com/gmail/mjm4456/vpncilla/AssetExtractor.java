@@ -18,8 +18,10 @@ public class AssetExtractor {
     public static boolean extractAsset(Context context, String asset, String filename, boolean force) throws IOException {
         boolean result = false;
         File dest = new File(context.getFilesDir() + "/" + filename);
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = context.getAssets().open(asset);
+            in = context.getAssets().open(asset);
             boolean fileExists = dest.exists() && dest.canExecute();
             if (!force && fileExists && dest.length() == in.available()) {
                 in.close();
@@ -27,13 +29,17 @@ public class AssetExtractor {
             }
             Logger.logInfo("Extracting "+asset+" to "+dest.getAbsolutePath());
             // Mode 0 is private and replaces any existing file.
-            OutputStream out = context.openFileOutput(filename, 0);
+            out = context.openFileOutput(filename, 0);
             byte[] buffer = new byte[16384];
             int read;
             while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
             in.close();
             out.close();
         } catch (Exception e) {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (IOException ignored) {}
             String message = "Error: couldn't create file "+dest.getAbsolutePath()+" --> "+e.getMessage()+"\n"+
                              "Possibly no data space left on device\n";
             Logger.logInfo(message);

@@ -243,6 +243,10 @@ public class VpncService extends VpnService {
         while (true) {
             // Parsing stops at the "!" line. Nothing vpnc writes after it is read here.
             line = br.readLine();   // vpnc terminates its configuration with a line "!"
+            if (line == null) { // vpnc ended before it
+                br.close();
+                throw new Exception("Error: vpnc closed its socket before the end of its configuration");
+            }
             if (line.equals("!")) break;
             vtunConfig += line + "\n";
             if (line.matches("INTERNAL_IP4_ADDRESS=.*")) {
@@ -316,6 +320,7 @@ public class VpncService extends VpnService {
         if(routes.isEmpty()) {
             status = "Error: Invalid routing setup: no routes defined va VPN tunnel\n";
             log(status);
+            br.close();
             throw new IllegalArgumentException(status);
         }
 
@@ -364,6 +369,7 @@ public class VpncService extends VpnService {
             String message = "Error on '" + step + "':\n" + e.getMessage()+
                     "\n\nPossible reason: invalid server parameter or TUN device unavailable.\n";
             log(message+"\n");
+            br.close();
             throw new IllegalArgumentException(message);
         }
         // establish() returns null when the app is not prepared as the VPN or was revoked by
@@ -371,6 +377,7 @@ public class VpncService extends VpnService {
         if(vtunFd == null) {
             status = "Error: VpncBuilder::establish() -> not prepared or revoked by another VPN";
             vpnActive = false;
+            br.close();
             throw new IllegalArgumentException(status);
         }
         // SendFd must run before vtunFd.close(), because afterwards the descriptor number is no
