@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
-import android.support.v4.app.bk;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateFormat;
 
 import java.io.BufferedReader;
@@ -142,11 +142,11 @@ public class VpncService extends VpnService {
             intent = PendingIntent.getActivity(this, 0, notificationIntent, 0x10000000);
         }
 
-        bk builder = new bk(this)
-                .b("click to show VpnCilla app...").a(title).a(true).a(iconId).a(intent);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setContentText("click to show VpnCilla app...").setContentTitle(title).setOngoing(true).setSmallIcon(iconId).setContentIntent(intent);
         // The pattern is 0 ms delay, then 50 ms of vibration.
-        if (vibrate) builder.a(new long[]{0, 50});    // one short vibrate
-        Notification notification = builder.a();
+        if (vibrate) builder.setVibrate(new long[]{0, 50});    // one short vibrate
+        Notification notification = builder.build();
         int notifyId = 1;
         if (iconId == 0 && Build.VERSION.SDK_INT >= 18)
             stopForeground(true);
