@@ -38,14 +38,14 @@ class ConnectivityChangeReceiver extends BroadcastReceiver {
 					// starts the session.
 					if (state == NetworkInfo.State.CONNECTING)
 						return; // wait for CONNECTED notification
-					// stopRequested true means a session has already reached connected, so a
+					// sessionConnected true means a session has already reached connected, so a
 					// repeated CONNECTED falls through to the failover check instead.
-					if (activeNetInfo.isConnected() && !VpncService.stopRequested) { 
+					if (activeNetInfo.isConnected() && !VpncService.sessionConnected) { 
 						vpncService.log(activeNetInfo.getTypeName()+" "+
 								(activeNetInfo.getExtraInfo() != null ? activeNetInfo.getExtraInfo() : "")+
 								" CONNECTED\n");
-						VpncService.savedStatus = activeNetInfo.getTypeName();
-						VpncService.savedText = activeNetInfo.getExtraInfo();
+						VpncService.savedNetworkType = activeNetInfo.getTypeName();
+						VpncService.savedExtraInfo = activeNetInfo.getExtraInfo();
 						// At most one session thread runs: a new one starts only when none exists
 						// or the last one has finished.
 						if ((vpncService.connectThread == null) || !vpncService.connectThread.isAlive()) {
@@ -61,22 +61,22 @@ class ConnectivityChangeReceiver extends BroadcastReceiver {
 					} else {
 						// failover notification or a change of the remembered network
 						if (activeNetInfo.isFailover() ||
-								((activeNetInfo.getTypeName() != null && !VpncService.savedStatus.isEmpty() &&
-								 !activeNetInfo.getTypeName().equals(VpncService.savedStatus)) || 
+								((activeNetInfo.getTypeName() != null && !VpncService.savedNetworkType.isEmpty() &&
+								 !activeNetInfo.getTypeName().equals(VpncService.savedNetworkType)) || 
 								(activeNetInfo.getExtraInfo() != null && 
-								 !activeNetInfo.getExtraInfo().equals(VpncService.savedText)))) {
+								 !activeNetInfo.getExtraInfo().equals(VpncService.savedExtraInfo)))) {
 							// A failover, a different network type (only once one is remembered)
 							// or changed extra info kills vpnc; the session thread then decides
 							// whether to reconnect on the new network.
 							vpncService.log(activeNetInfo.getTypeName()+" "+state+" (initiate failover)\n");
-							VpncService.savedStatus = activeNetInfo.getTypeName();
-							VpncService.savedText = activeNetInfo.getExtraInfo();
+							VpncService.savedNetworkType = activeNetInfo.getTypeName();
+							VpncService.savedExtraInfo = activeNetInfo.getExtraInfo();
 							VpncService.killVpnc();
 						} else {
 							vpncService.log(activeNetInfo.getTypeName()+" "+state+" (ignored, yet handled)\n");
-							// Only the type is refreshed; savedText keeps its old value for the
+							// Only the type is refreshed; savedExtraInfo keeps its old value for the
 							// next comparison.
-							VpncService.savedStatus = activeNetInfo.getTypeName();
+							VpncService.savedNetworkType = activeNetInfo.getTypeName();
 						}
 					}
 				}
@@ -84,10 +84,10 @@ class ConnectivityChangeReceiver extends BroadcastReceiver {
 				// NO activeNetInfo
 				boolean isNoConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false);
 				vpncService.log("Network DISCONNECTED"+(isNoConnectivity ? "" : " (or failover??)")+", terminating vpnc\n\n");
-				// An empty savedStatus disables the type comparison until a network is remembered
+				// An empty savedNetworkType disables the type comparison until a network is remembered
 				// again.
-				VpncService.savedStatus = "";
-				VpncService.savedText = "";
+				VpncService.savedNetworkType = "";
+				VpncService.savedExtraInfo = "";
 				VpncService.killVpnc();
 			}
 		} else if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {

@@ -18,10 +18,10 @@ class RekeyAlarmReceiver extends BroadcastReceiver {
 			vpncService.wakeLock.acquire(5000);
 		// Forced restart applies only while connected and with forceRekeyReconnect set; killing
 		// vpnc lets the session thread reconnect.
-		if (vpncService.forceRekeyReconnect && VpncService.stopRequested == true) {
+		if (vpncService.forceRekeyReconnect && VpncService.sessionConnected) {
 			vpncService.log("\nRekey timeout reached, force restart...\n");
 			VpncService.killVpnc();
 		} else
-			Logger.logDebug("wakelock for a few seconds in state "+(VpncService.stopRequested ? "connected" : "disconnected"));
+			Logger.logDebug("wakelock for a few seconds in state "+(VpncService.sessionConnected ? "connected" : "disconnected"));
 	}
 }

@@ -26,9 +26,9 @@ class VpncConnectivityReceiver extends BroadcastReceiver {
 				Toast.makeText(vpncList.getApplicationContext(), intent.getExtras().getString("text"), Toast.LENGTH_LONG).show();
 				break;
 			case 1: // connected
-				// stopRequested is set by the session thread only after the tunnel is up, so a
+				// sessionConnected is set by the session thread only after the tunnel is up, so a
 				// connected broadcast before that is ignored.
-				if (VpncService.stopRequested) {
+				if (VpncService.sessionConnected) {
 					vpncList.connecting = false;
 					vpncList.connStateView.setText(R.string.connected);
 					if (vpncList.sessionId == -1) 

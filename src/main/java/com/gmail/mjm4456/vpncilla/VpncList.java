@@ -114,7 +114,7 @@ public class VpncList extends ListActivity implements Handler.Callback, AdapterV
 	protected void onResume() {
 		super.onResume();
 		resumed = true;
-		connStateView.setText(VpncService.stopRequested ? R.string.connected : R.string.disconnected);
+		connStateView.setText(VpncService.sessionConnected ? R.string.connected : R.string.disconnected);
 		statsHandler.sendEmptyMessage(0);
 		cursor.requery();
 	}
@@ -137,8 +137,8 @@ public class VpncList extends ListActivity implements Handler.Callback, AdapterV
 	// message 0: shows the time connected, once a second while connected
 	@Override
 	public boolean handleMessage(Message msg) {
-		if (VpncService.byteCount != 0) {
-			long seconds = (SystemClock.elapsedRealtime()-VpncService.byteCount)/1000;
+		if (VpncService.connectedSince != 0) {
+			long seconds = (SystemClock.elapsedRealtime()-VpncService.connectedSince)/1000;
 			connStateView.setText(getString(R.string.connected)+" "+DateUtils.formatElapsedTime(seconds));
 			statsHandler.sendEmptyMessageDelayed(0, 1000);
 		}
@@ -168,7 +168,7 @@ public class VpncList extends ListActivity implements Handler.Callback, AdapterV
 		if (!connectAllowed)
 			return;
 		connecting = true;
-		VpncService.lastMessage = connectionName(connectId);	// the session's name
+		VpncService.sessionName = connectionName(connectId);	// the session's name
 		Intent consentIntent = VpnService.prepare(this);
 		if (consentIntent != null)
 			startActivityForResult(consentIntent, 0);

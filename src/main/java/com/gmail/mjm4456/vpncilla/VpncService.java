@@ -59,12 +59,12 @@ public class VpncService extends VpnService {
      */
     private static ParcelFileDescriptor vtunFd;
     static Context appContext;
-    public static boolean stopRequested = false;
+    public static boolean sessionConnected = false;
     public static volatile boolean serviceStarted = false;
     public static volatile boolean vpnActive = false;
-    public static long byteCount = 0;
+    public static long connectedSince = 0;
     public static long activeId = -1; // id of the currently active vpn connection
-    public static String lastMessage = "";
+    public static String sessionName = "";
     String xauthPassword, xauthUsername;
     String ipsecSecret;
     String ipsecGateway, ipsecId;
@@ -88,7 +88,7 @@ public class VpncService extends VpnService {
     PowerManager.WakeLock wakeLock;
     boolean disconnectNotified;
     static int vpncPid = 0;
-    static String savedStatus="", savedText="";
+    static String savedNetworkType="", savedExtraInfo="";
     public static Intent serviceIntent;
 
     Thread connectThread;

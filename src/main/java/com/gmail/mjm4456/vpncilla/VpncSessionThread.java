@@ -61,7 +61,7 @@ class VpncSessionThread extends Thread {
 				gatewayIp = vpncService.ipsecGateway; // cannot resolve valid IPv4 and choose as fallback
 				resolveSuccess = "IPv6";
 			}
-			vpncService.log("\nVPN session '"+VpncService.lastMessage+"' initiated at "+DateFormat.format("kk:mm:ss dd-MM-yyyy", new Date())+" to "+vpncService.ipsecGateway+" ("+resolveSuccess+")\n");
+			vpncService.log("\nVPN session '"+VpncService.sessionName+"' initiated at "+DateFormat.format("kk:mm:ss dd-MM-yyyy", new Date())+" to "+vpncService.ipsecGateway+" ("+resolveSuccess+")\n");
 			reconnectRetryCount++;
 			Process proc = null;
 			try {
@@ -156,9 +156,9 @@ class VpncSessionThread extends Thread {
 					if (userSignal.equals("connect")) {
 						Logger.logInfo("vpnc successfully connected");
 						try {
-							vpncService.establishTunnel(vpncService.filesDirPath, VpncService.lastMessage);
-							VpncService.stopRequested = true; // indicator we have passed connected state
-							VpncService.byteCount = SystemClock.elapsedRealtime();
+							vpncService.establishTunnel(vpncService.filesDirPath, VpncService.sessionName);
+							VpncService.sessionConnected = true; // indicator we have passed connected state
+							VpncService.connectedSince = SystemClock.elapsedRealtime();
 							// vpnActive follows ReconnectMode, so with it off the loop does not
 							// retry after this session.
 							VpncService.vpnActive = vpncService.prefs.getBoolean("ReconnectMode", true);
@@ -227,8 +227,8 @@ class VpncSessionThread extends Thread {
 					vpncService.disconnectNotified = true;
 				}
 				// reset rekey timeout				
-				VpncService.stopRequested = false;
-				VpncService.byteCount = 0;
+				VpncService.sessionConnected = false;
+				VpncService.connectedSince = 0;
 				vpncService.setSessionTimeout(0);
 				// wait a short time to let the disconnect event finish on other threads
 				sleep(200);
@@ -253,8 +253,8 @@ class VpncSessionThread extends Thread {
 			if (VpncService.vpnActive && networkIsConnected) {
 				VpncService.logBuffer.append("\nTrying to reconnect immediately (");
 				// update remembered network here so that connectivity change receiver can filter the failover
-				VpncService.savedStatus = activeNetInfo.getTypeName();
-				VpncService.savedText = activeNetInfo.getExtraInfo();
+				VpncService.savedNetworkType = activeNetInfo.getTypeName();
+				VpncService.savedExtraInfo = activeNetInfo.getExtraInfo();
 			} else if (VpncService.vpnActive)
 				vpncService.log("\nReconnect delayed (");
 			else 

@@ -16,12 +16,12 @@ class TestSupport {
 	static void resetState() {
 		VpncService.stopVpn();
 		VpncService.serviceStarted = false;
-		VpncService.stopRequested = false;
+		VpncService.sessionConnected = false;
 		VpncService.vpnActive = false;
 		VpncService.activeId = -1;
-		VpncService.byteCount = 0;
+		VpncService.connectedSince = 0;
 		VpncService.vpncPid = 0;
-		VpncService.savedStatus = VpncService.savedText = "";
+		VpncService.savedNetworkType = VpncService.savedExtraInfo = "";
 		VpncService.logBuffer.setLength(0);
 	}
 

@@ -183,7 +183,7 @@ public class VpncListTest {
 		shadowOf(list.getListView()).performItemClick(0);
 		list.handleConnectResult("deferred", true, false);
 		assertTrue(list.connecting);
-		assertEquals("office", VpncService.lastMessage);
+		assertEquals("office", VpncService.sessionName);
 		Intent consent = shadowOf(list).getNextStartedActivityForResult().intent;
 		shadowOf(list).receiveResult(consent, VpncList.RESULT_OK, null);
 		Intent started = TestSupport.nextStartedService(VpncService.class);
@@ -219,8 +219,8 @@ public class VpncListTest {
 
 	@Test
 	public void connectedStateShowsTheTimeConnected() {
-		VpncService.stopRequested = true;
-		VpncService.byteCount = android.os.SystemClock.elapsedRealtime();
+		VpncService.sessionConnected = true;
+		VpncService.connectedSince = android.os.SystemClock.elapsedRealtime();
 		broadcast(1);
 		assertEquals(list.getString(R.string.connected)+" 00:00", list.connStateView.getText().toString());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));

@@ -95,7 +95,7 @@ public class VpncSessionTest {
 	}
 
 	private void awaitConnected(final int sessions) throws Exception {
-		TestSupport.waitFor(() -> sessions() == sessions && VpncService.stopRequested && state().startsWith(list.getString(R.string.connected)));
+		TestSupport.waitFor(() -> sessions() == sessions && VpncService.sessionConnected && state().startsWith(list.getString(R.string.connected)));
 	}
 
 	private String state() {
