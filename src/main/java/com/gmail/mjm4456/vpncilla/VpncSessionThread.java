@@ -50,7 +50,7 @@ class VpncSessionThread extends Thread {
 			String gatewayIp;
 			String resolveSuccess;
 			try {
-				gatewayIp = InetAddress.getByName(vpncService.ipsecGateway).getHostAddress().toString();
+				gatewayIp = InetAddress.getByName(vpncService.ipsecGateway).getHostAddress();
 				resolveSuccess = gatewayIp;
 			} catch (UnknownHostException e) {
 				gatewayIp = vpncService.ipsecGateway; // cannot resolve and choose as final fallback
@@ -90,7 +90,7 @@ class VpncSessionThread extends Thread {
 				));
 				// Extra flags are split on whitespace, so no single flag value can contain spaces.
 				if (!vpncService.vpncFlags.trim().isEmpty()) 
-					cmdAndOpts.addAll(new LinkedList<String>(Arrays.asList(vpncService.vpncFlags.split("\\s+"))));
+					cmdAndOpts.addAll(Arrays.asList(vpncService.vpncFlags.split("\\s+")));
 
 				ProcessBuilder pb = new ProcessBuilder(cmdAndOpts);
 				pb.redirectErrorStream(true);
@@ -100,16 +100,15 @@ class VpncSessionThread extends Thread {
 				VpncService.vpncPid = vpncService.getVpncPid(proc);	
 
 				final int MAXLINELEN=1000;
-				byte[] result = new byte[MAXLINELEN];
+				byte[] buffer = new byte[MAXLINELEN];
 
 				// read the first block of vpnc output, which is expected to hold the IPSec secret prompt
-				String result1 = "";
 				// One read is assumed to hold the whole prompt; on a mismatch the error is only
 				// logged and the secret is still sent.
-				int readres = proc.getInputStream().read(result);				
-				result1 = result1 + new String(result, 0, Math.max(readres, 0));
-				if (!result1.contains("Enter IPSec")) {
-					vpncService.log("Error starting "+result1);
+				int readres = proc.getInputStream().read(buffer);				
+				String secretPrompt = new String(buffer, 0, Math.max(readres, 0));
+				if (!secretPrompt.contains("Enter IPSec")) {
+					vpncService.log("Error starting "+secretPrompt);
 				}
 
 				// The prompt order is fixed: IPSec secret first, then the XAuth password.
@@ -120,12 +119,11 @@ class VpncSessionThread extends Thread {
 				proc.getOutputStream().flush();
 				
 				// read blocks of data until at least 2 bytes are read, or until vpnc's output ends
-				String result2 = "";
-				while ((readres = proc.getInputStream().read(result)) < 2 && readres >= 0);
+				while ((readres = proc.getInputStream().read(buffer)) < 2 && readres >= 0);
 				// Reads shorter than 2 bytes are discarded before the password prompt is checked.
-				result2 = result2 + new String(result, 0, Math.max(readres, 0));
-				if (!result2.contains("Enter password"))
-					VpncService.logBuffer.append(result2);
+				String passwordPrompt = new String(buffer, 0, Math.max(readres, 0));
+				if (!passwordPrompt.contains("Enter password"))
+					VpncService.logBuffer.append(passwordPrompt);
 
 				user_response = vpncService.xauthPassword+"\n";
 				// send the entered 2nd password to the vpnc input stream to perform the
@@ -142,18 +140,18 @@ class VpncSessionThread extends Thread {
 				// process.
 				vpncService.disconnectNotified = false;
 				
-				BufferedReader d = new BufferedReader(new InputStreamReader(proc.getInputStream()),8192);
-				String userSignal = null;
+				BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()),8192);
+				String line;
 				boolean vpncSignalTerminatedSeen = false;
-				while ((userSignal = d.readLine()) != null) {
-					VpncService.logBuffer.append(userSignal+"\n");
+				while ((line = reader.readLine()) != null) {
+					VpncService.logBuffer.append(line+"\n");
 					// Past 50000 chars, everything up to the first newline after index 5000 is
 					// dropped, keeping roughly the last 45000 chars plus a marker.
 					if (VpncService.logBuffer.length() > 50000) {
 						VpncService.logBuffer.delete(0, VpncService.logBuffer.indexOf("\n", 5000));
 						VpncService.logBuffer.insert(0, "(begin of Log truncated to save memory...):\n:");
 					}
-					if (userSignal.equals("connect")) {
+					if (line.equals("connect")) {
 						Logger.logInfo("vpnc successfully connected");
 						try {
 							vpncService.establishTunnel(vpncService.filesDirPath, VpncService.sessionName);
@@ -170,12 +168,12 @@ class VpncSessionThread extends Thread {
 						} catch (Exception e) {
 							vpncService.disconnectWithMessage(e.getMessage()+vpncService.getString(R.string.click_on_i_button_for_further_information));
 						}
-					} else if (userSignal.matches("got ipsec lifetime attributes: ([0-9]+) seconds")) {
+					} else if (line.matches("got ipsec lifetime attributes: ([0-9]+) seconds")) {
 						Pattern pattern = Pattern.compile(".* ([0-9]+) .*");
-						Matcher matcher = pattern.matcher(userSignal);
+						Matcher matcher = pattern.matcher(line);
 						if (matcher.matches()) 
 							ipSecLifetime = Integer.parseInt(matcher.group(1));
-					} else if (userSignal.matches("VPNC started in foreground...")) {
+					} else if (line.matches("VPNC started in foreground...")) {
 						if (VpncService.vpnActive) {
 							if (vpncService.forceRekeyReconnect) {
 								// Example: a 28800 s lifetime becomes 24000 s.
@@ -184,31 +182,31 @@ class VpncSessionThread extends Thread {
 							}
 							vpncService.setSessionTimeout(ipSecLifetime);
 						}
-					} else if (userSignal.matches(".*terminated by dead peer detection.*")) {
+					} else if (line.matches(".*terminated by dead peer detection.*")) {
 						// Must come before the generic ".*terminated.*" test below, which only
 						// logs.
 						vpncService.disconnectWithMessage(vpncService.getString(R.string.terminated_because_connection_is_dead));
-					} else if (userSignal.matches("terminated by signal: 15")) {
+					} else if (line.matches("terminated by signal: 15")) {
 						// Signal 15 is the normal kill, so no exit-code error is reported
 						// afterwards; this test also must precede the generic terminated test.
 						vpncSignalTerminatedSeen = true;
-					} else if (userSignal.matches(".*terminated.*")) {
-						vpncService.log(vpncService.getString(R.string.error_unexpected_terminate)+userSignal);
-					} else if (userSignal.matches("authentication unsuccessful.*")) {
+					} else if (line.matches(".*terminated.*")) {
+						vpncService.log(vpncService.getString(R.string.error_unexpected_terminate)+line);
+					} else if (line.matches("authentication unsuccessful.*")) {
 						vpncService.disconnectWithMessage(vpncService.getString(R.string.error_authentication_user_id_or_password_is_wrong));
 						VpncService.vpnActive = false; // don't retry with wrong credentials
-					} else if (userSignal.matches("Password for VPN .*")) {
+					} else if (line.matches("Password for VPN .*")) {
 						vpncService.disconnectWithMessage(vpncService.getString(R.string.error_authentication_user_id_or_password_is_wrong)+
 								(vpncService.xauthUsername.contains(" ") ? vpncService.getString(R.string.warning_username_contains_spaces) : ""));
 						VpncService.vpnActive = false;
-					} else if (userSignal.matches("hash comparison failed:.*")) {
+					} else if (line.matches("hash comparison failed:.*")) {
 						vpncService.disconnectWithMessage(vpncService.getString(R.string.error_group_id_or_group_password_wrong)+
 								(vpncService.ipsecId.contains(" ") ? vpncService.getString(R.string.warning_group_id_contains_spaces) : ""));
 						VpncService.vpnActive = false;					
-					} else if (userSignal.matches("unknown host.*")) {
+					} else if (line.matches("unknown host.*")) {
 						vpncService.disconnectWithMessage(vpncService.getString(R.string.unknown_host));
-					} else if (userSignal.matches("no response from target")) {
-						vpncService.disconnectWithMessage(String.format(vpncService.getString(R.string. error_no_response_from_target_1s), vpncService.ipsecGateway));
+					} else if (line.matches("no response from target")) {
+						vpncService.disconnectWithMessage(String.format(vpncService.getString(R.string.error_no_response_from_target_1s), vpncService.ipsecGateway));
 					}
 				}
 				// waitFor runs after the output stream ends, and the pid is cleared so it no
@@ -216,13 +214,13 @@ class VpncSessionThread extends Thread {
 				int exitValue = proc.waitFor();
 				proc.destroy();
 				VpncService.vpncPid = -1;
-				d.close();
+				reader.close();
 
 				// if event not yet processed, do it now
 				if (exitValue > 0 && !vpncSignalTerminatedSeen && !vpncService.disconnectNotified) {
 					// Only positive exit codes are reported, and only when there was no signal-15
 					// exit and no disconnect message for this process.
-					vpncService.disconnectWithMessage((String.format(vpncService.getString(R.string.error_backend_stopped_with_exit_code_1d, exitValue)))
+					vpncService.disconnectWithMessage(vpncService.getString(R.string.error_backend_stopped_with_exit_code_1d, exitValue)
 							+vpncService.getString(R.string.click_on_i_button_for_further_information));
 					vpncService.disconnectNotified = true;
 				}
