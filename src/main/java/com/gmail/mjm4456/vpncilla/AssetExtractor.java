@@ -16,7 +16,6 @@ public class AssetExtractor {
      * stream.
      */
     public static boolean extractAsset(Context context, String asset, String filename, boolean force) throws IOException {
-        boolean result = false;
         File dest = new File(context.getFilesDir() + "/" + filename);
         InputStream in = null;
         OutputStream out = null;
@@ -25,11 +24,11 @@ public class AssetExtractor {
             boolean fileExists = dest.exists() && dest.canExecute();
             if (!force && fileExists && dest.length() == in.available()) {
                 in.close();
-                return result;
+                return false;
             }
             Logger.logInfo("Extracting "+asset+" to "+dest.getAbsolutePath());
-            // Mode 0 is private and replaces any existing file.
-            out = context.openFileOutput(filename, 0);
+            // A private file replaces any existing one.
+            out = context.openFileOutput(filename, Context.MODE_PRIVATE);
             byte[] buffer = new byte[16384];
             int read;
             while ((read = in.read(buffer)) > 0) out.write(buffer, 0, read);
@@ -59,7 +58,6 @@ public class AssetExtractor {
             Logger.logInfo(message);
             throw new IOException(message);
         }
-        result = true;
-        return result;
+        return true;
     }
 }

@@ -1,5 +1,6 @@
 package com.gmail.mjm4456.vpncilla;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
@@ -23,7 +24,7 @@ class DeleteConnectionListener implements DialogInterface.OnClickListener {
 		vpncList.database.delete("mytab", "_id="+connectionId, null);
 		vpncList.cursor.requery();
 		// clear the settings corresponding to id
-		SharedPreferences sharedPrefs = vpncList.getSharedPreferences("Conn-"+connectionId, 0);
+		SharedPreferences sharedPrefs = vpncList.getSharedPreferences("Conn-"+connectionId, Context.MODE_PRIVATE);
 		sharedPrefs.edit().clear().commit();
 		// delete the file completely
 		try { 

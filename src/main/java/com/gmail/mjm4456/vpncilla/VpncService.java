@@ -138,8 +138,7 @@ public class VpncService extends VpnService {
 
         if (iconId != 0) {
             notificationIntent = new Intent(this, VpncList.class);
-            // 0x10000000 == PendingIntent.FLAG_CANCEL_CURRENT
-            intent = PendingIntent.getActivity(this, 0, notificationIntent, 0x10000000);
+            intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
@@ -148,7 +147,7 @@ public class VpncService extends VpnService {
         if (vibrate) builder.setVibrate(new long[]{0, 50});    // one short vibrate
         Notification notification = builder.build();
         int notifyId = 1;
-        if (iconId == 0 && Build.VERSION.SDK_INT >= 18)
+        if (iconId == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             stopForeground(true);
         else
             startForeground(notifyId, notification);
@@ -230,8 +229,7 @@ public class VpncService extends VpnService {
         res = GetIfSocketFd();
         if(res == -1) throw new Exception("Error: receiving tun_fd from vpnc");
         int tun_fd = res;
-        res = GetIfSocketFd();
-        int fd_phy = res;
+        int fd_phy = GetIfSocketFd();
 
         ParcelFileDescriptor vpnPfd = ParcelFileDescriptor.adoptFd(vpncSockFd);    // -> vpnc connected fd
         FileInputStream vpnInputStream = new ParcelFileDescriptor.AutoCloseInputStream(vpnPfd);
@@ -382,8 +380,7 @@ public class VpncService extends VpnService {
         }
         // SendFd must run before vtunFd.close(), because afterwards the descriptor number is no
         // longer valid in this process.
-        int tFd = vtunFd.getFd(); // send back tun fd to vpnc instance
-        SendFd(tFd);
+        SendFd(vtunFd.getFd()); // send back tun fd to vpnc instance
         vtunFd.close();
         br.close();
         vpnInputStream.close();
@@ -439,7 +436,7 @@ public class VpncService extends VpnService {
 
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation") // we must consider older Android api levels in return of uninteresting warnings
-    void setSessionTimeout(int msDelay) { // set VPN session timeout, delay in seconds
+    void setSessionTimeout(int delaySeconds) { // set VPN session timeout, delay in seconds
         try {
             if (alarmIntent == null) {
                 alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -447,7 +444,7 @@ public class VpncService extends VpnService {
                 // The PendingIntent is created once and reused until a cancel resets it to null.
                 alarmIntent = PendingIntent.getBroadcast(appContext, 0, intent, 0);
             }
-            if (msDelay == 0) {
+            if (delaySeconds == 0) {
                 alarmManager.cancel(alarmIntent);
                 try {
                     // The receiver may not be registered, so the exception is ignored.
@@ -459,13 +456,13 @@ public class VpncService extends VpnService {
                 alarmManager = null;
             } else {
                 registerReceiver(alarmReceiver, new IntentFilter(alarmAction));
-                long when = System.currentTimeMillis() + msDelay * 1000;
+                long when = System.currentTimeMillis() + delaySeconds * 1000;
 
                 // Below API 19, set() is exact. API 19–22 needs setExact(). From API 23,
                 // setExactAndAllowWhileIdle() keeps Doze from deferring the alarm.
-                if (Build.VERSION.SDK_INT < 19) {  // before KitKat
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, when, alarmIntent);
-                } else if (Build.VERSION.SDK_INT >= 23) { // includes Marshmallow
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, when, alarmIntent);
                 } else {
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, when, alarmIntent);
@@ -647,7 +644,7 @@ public class VpncService extends VpnService {
                         CpuId().contains("86"))
                     AssetExtractor.extractAsset(appContext, "vpnc.x86", "vpnc", false);
                 else {
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         AssetExtractor.extractAsset(appContext, "vpnc.armeabi-v7a-nopie", "vpnc", false);
                     else
                         AssetExtractor.extractAsset(appContext, "vpnc.armeabi-v7a", "vpnc", false);
