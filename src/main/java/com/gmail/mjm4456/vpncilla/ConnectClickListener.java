@@ -18,8 +18,8 @@ class ConnectClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		EditText secretText = (EditText)passwordBox.findViewById(R.id.IPSecSecret);
-		EditText passText = (EditText)passwordBox.findViewById(R.id.XAuthPassword);
+		EditText secretText = passwordBox.findViewById(R.id.IPSecSecret);
+		EditText passText = passwordBox.findViewById(R.id.XAuthPassword);
 		Intent intent = new Intent(context, VpncService.class)
 				.putExtra("PrefName", passwordBox.prefName)
 				.putExtra("ActiveId", passwordBox.activeId)

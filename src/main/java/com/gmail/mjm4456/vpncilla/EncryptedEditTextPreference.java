@@ -39,15 +39,14 @@ public class EncryptedEditTextPreference extends EditTextPreference {
 	@Override
 	public void setText (String text)
 	{
-		String s=text;
-		if(s.isEmpty()) {
+		if(text.isEmpty()) {
 			super.setText(null);
 		} else {
 			try {
-				super.setText(SettingsCrypto.encrypt(VpncService.Hello(), s));
+				super.setText(SettingsCrypto.encrypt(VpncService.Hello(), text));
 			} catch (Exception e) {
 				Logger.logError("exception on encrypting password");
-				super.setText(s);
+				super.setText(text);
 			}
 		}
 	}

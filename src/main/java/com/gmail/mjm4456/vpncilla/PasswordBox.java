@@ -19,19 +19,18 @@ public class PasswordBox extends Activity {
 	    Context context = getApplicationContext();
 	    setContentView(R.layout.passwords);
 
-	    EditText secretText = (EditText)findViewById(R.id.IPSecSecret);
-        EditText passText = (EditText)findViewById(R.id.XAuthPassword);
+	    EditText secretText = findViewById(R.id.IPSecSecret);
+        EditText passText = findViewById(R.id.XAuthPassword);
         
-        Button button = (Button)findViewById(R.id.ConnectButton);
-	    TextView secretLabel = (TextView)findViewById(R.id.IPSecSecretLabel);
-        TextView passLabel = (TextView)findViewById(R.id.XAuthPasswordLabel);
+        Button button = findViewById(R.id.ConnectButton);
+	    TextView secretLabel = findViewById(R.id.IPSecSecretLabel);
+        TextView passLabel = findViewById(R.id.XAuthPasswordLabel);
         
         Bundle extras = getIntent().getExtras();                
         prefName=extras.getString("PrefName");
         activeId=extras.getLong("ActiveId");        
         
-        Context prefContext=getApplicationContext();
-    	SharedPreferences prefs = prefContext.getSharedPreferences(prefName, Context.MODE_PRIVATE);              
+    	SharedPreferences prefs = context.getSharedPreferences(prefName, Context.MODE_PRIVATE);              
 	    String secret=prefs.getString("IPSecSecret", "");
 	    String pass=prefs.getString("XAuthPassword", "");
 	    secretLabel.setText(String.format(getString(R.string.enter_secret_of_group), prefs.getString("IPSecId","")));

@@ -21,15 +21,11 @@ public class SessionLog extends Activity implements Handler.Callback {
 	
 	@Override
 	public boolean handleMessage(Message m) {
-		boolean scrollToEnd=false;
 		if(lastLength!=VpncService.logBuffer.length()) {
 			logText.setText(VpncService.logBuffer);
 			lastLength=VpncService.logBuffer.length();
 		}		
 		if(m.what!=0) {
-			scrollToEnd=true;
-		}
-		if(scrollToEnd) {
 			scrollView.fullScroll(ScrollView.FOCUS_DOWN);
 		}		
 		handler.removeMessages(0);
@@ -41,8 +37,8 @@ public class SessionLog extends Activity implements Handler.Callback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.log);
-		logText=(TextView)findViewById(R.id.LogText);
-		scrollView=(ScrollView)findViewById(R.id.ScrollView01);
+		logText=findViewById(R.id.LogText);
+		scrollView=findViewById(R.id.ScrollView01);
 		handler=new Handler(this);		
 	}		
 	

@@ -38,10 +38,9 @@ class SetupImportHandler extends Handler {
 			for (int i=0; i<prefNames.size(); i++) {
 				ContentValues values = new ContentValues();
 				values.put("NAME", prefNames.get(i));				
-				long imported_id = 0;
 				// The new row id names the prefs file, e.g. id 7 gives Conn-7.xml, the same name
 				// DeleteConnectionListener removes.
-				imported_id = vpncList.database.insert("mytab", null, values);			
+				long imported_id = vpncList.database.insert("mytab", null, values);			
 				File folder = new File(VpncList.sharedPrefsPath);
 				if (!folder.exists()) 
 					folder.mkdir();

@@ -90,7 +90,7 @@ public class VpncList extends ListActivity implements Handler.Callback, AdapterV
 		});
 		setListAdapter(adapter);
 		getListView().setOnItemLongClickListener(this);
-		connStateView = (TextView)findViewById(R.id.ConnState);
+		connStateView = findViewById(R.id.ConnState);
 		findViewById(R.id.InfoButton).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
